@@ -708,7 +708,7 @@ public class MyWebView extends Dialog {
     }
 
     public void ChangeTitle(String newTitle){
-        TextView webViewTextViewTitle = (TextView)findViewById(RTools.getDrawable(newTitle));
+        TextView webViewTextViewTitle = (TextView)findViewById(RTools.getID("title"));
         webViewTextViewTitle.setText(newTitle);
     }
 

@@ -115,6 +115,7 @@ public class lobby extends Cocos2dxActivity
         {
             System.loadLibrary("game");
             s_bSoLoaded = true;
+            AppsFlyerApi.notifySoLoaded();
         }
         catch (UnsatisfiedLinkError e)
         {
@@ -710,6 +711,7 @@ public class lobby extends Cocos2dxActivity
 
         }
 
+        handleSendText(getIntent());
         Bundle extras = getIntent().getExtras();
         {
             if (extras != null)
