@@ -2,6 +2,7 @@ package com.pelranor.common;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,9 @@ import androidx.core.content.FileProvider;
 import com.pelranor.lobby.lobby;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class AndroidApi {
     public static Activity m_MainActivity = null;
@@ -161,10 +165,17 @@ public class AndroidApi {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, lobby.SAVE_PICTURE_REQUEST_CODE);
             return "1";
         }
-        try {
-            String strUri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), strPath, new File(strPath).getName(), null);
-            if (strUri != null)
-                return strUri;
+        try (InputStream in = new FileInputStream(strPath)) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(strPath).getName());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    out.write(buffer, 0, n);
+            }
+            return uri.toString();
         } catch (Exception e) {
             System.out.println("onSavePicture Exception:" + e.getMessage());
         }

@@ -711,7 +711,6 @@ public class lobby extends Cocos2dxActivity
 
         }
 
-        handleSendText(getIntent());
         Bundle extras = getIntent().getExtras();
         {
             if (extras != null)
@@ -753,6 +752,7 @@ public class lobby extends Cocos2dxActivity
                 }
             }
         }
+        handleSendText(getIntent());
         if (g_processExtraData == true)
         {
 

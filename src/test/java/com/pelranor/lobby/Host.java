@@ -31,13 +31,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class Host {
     public static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static final PrintStream console = System.out;
 
     private Host() {}
 
     /** Launches lobby as Android would, with System.out also kept in {@link #out}. */
     public static ActivityController<lobby> launch(Intent intent) {
         out.reset();
-        final PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -69,6 +69,13 @@ public final class Host {
         }
     }
 
+    /** Launches lobby and lets the game's library load. */
+    public static lobby start(Intent intent) throws Exception {
+        launch(intent);
+        pass(600);
+        return lobby.mlobby;
+    }
+
     /** What the game was handed since the launch. */
     public static String game() {
         return out.toString();
@@ -76,9 +83,18 @@ public final class Host {
 
     /** Makes the next launch the process's first, as lobby's static fields would be in a new one. */
     public static void firstLaunch() throws Exception {
-        field("s_bSoLoaded").set(null, false);
+        showSplashAgain();
         field("g_processExtraData").set(null, false);
         ((List<?>) field("listPushCount").get(null)).clear();
+    }
+
+    /** Makes the next launch show the splash, as the first in a process does. */
+    public static void showSplashAgain() throws Exception {
+        field("s_bSoLoaded").set(null, false);
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        return field(name).get(owner);
     }
 
     public static <T extends View> T find(View view, Class<T> type) {
