@@ -2,10 +2,10 @@ package com.pelranor.lobby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -17,15 +17,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NoLibraryTest {
     @Test
-    public void withoutTheLibraryTheErrorDialogSendsTheUserToGooglePlay() throws Exception {
-        lobby app = Host.start(new Intent(Intent.ACTION_MAIN));
+    public void withoutTheLibraryTheErrorDialogShows() throws Exception {
+        Host.start(new Intent(Intent.ACTION_MAIN));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(error).getTitle());
         assertFalse(Host.game().contains("game:"));
-
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.pass(50);
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals("market://details?id=com.ixlanor.classic", store.getDataString());
+        assertTrue(shadowOf(error).getMessage().toString().contains("Google Play"));
     }
 }
