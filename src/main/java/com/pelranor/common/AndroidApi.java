@@ -155,7 +155,7 @@ public class AndroidApi {
         }
     }
 
-    // 返回图片在图库中的位置，失败返回 "2"
+    // 返回图片在图库中的位置；需先申请存储权限时返回 "1"，结果由 CallBackSavePicture 告诉游戏；失败返回 "2"
     public static String onSavePicture(String strPath) {
         Activity activity = m_MainActivity;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
