@@ -16,7 +16,6 @@ public abstract class Cocos2dxActivity extends Activity {
     private static Cocos2dxActivity sContext = null;
     protected boolean bUnsatisfiedLinkError = false;
     protected int[] mGLContextAttrs = null;
-    protected Cocos2dxGLSurfaceView mGLSurfaceView = null;
 
     public static Context getContext() {
         return sContext;
@@ -49,8 +48,7 @@ public abstract class Cocos2dxActivity extends Activity {
     }
 
     public void init() {
-        mGLSurfaceView = onCreateView();
-        setContentView(mGLSurfaceView);
+        setContentView(onCreateView());
     }
 
     protected void initHelpers() {
