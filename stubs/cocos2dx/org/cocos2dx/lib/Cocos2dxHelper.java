@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Cocos2d-x engine's helper. The engine sets up its audio, assets and preferences
- * here; the stand-in has none of them.
+ * Stand-in for the Cocos2d-x engine's helper: the engine sets itself up here; the stand-in has
+ * nothing to set up.
  */
 package org.cocos2dx.lib;
 
