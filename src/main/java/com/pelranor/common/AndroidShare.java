@@ -22,11 +22,10 @@ public class AndroidShare {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, strTitle);
         intent.putExtra(Intent.EXTRA_TEXT, strText + "\n" + strUrl);
-        final String strChooserTitle = strTitle;
         m_MainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_MainActivity.startActivity(Intent.createChooser(intent, strChooserTitle));
+                m_MainActivity.startActivity(Intent.createChooser(intent, strTitle));
             }
         });
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,7 +75,7 @@ public class LobbyTest {
 
     @Test
     public void splashIsSilentWhenMusicIsOffInTheSettings() throws Exception {
-        File conf = new File(Robolectric.buildActivity(Activity.class).get().getApplicationContext().getFilesDir(), "setting.conf");
+        File conf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setting.conf");
         try (FileWriter w = new FileWriter(conf)) {
             w.write("1\n1\n0\n");
         }
