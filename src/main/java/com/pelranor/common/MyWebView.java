@@ -70,6 +70,8 @@ public class MyWebView extends Dialog {
     public ProgressBar proBar = null;
     public boolean bQuitReqIsSend = false;
     public boolean bPageIsLoaded = false;
+    // 只有停在打开时那个主机上的页面，其脚本才能通过 wst 调用本类
+    private volatile boolean bPageOnOpenedHost = true;
     private int iDisWidth = 0;
     private int iDisHeight = 0;
 
@@ -104,6 +106,7 @@ public class MyWebView extends Dialog {
         needWidth = 0;
         needHeight = 0;
         iRechargeState = 0;
+        iWndStyle = android.R.style.Theme_NoTitleBar_Fullscreen;
         System.out.println("MyWebView InitInfo:strUrl="+strUrl+",strTitle="+strTitle+",strNeedRotate="+strNeedRotate);
         if(strTitle != null) {
             if(strTitle.equalsIgnoreCase("Toko")){
@@ -260,6 +263,7 @@ public class MyWebView extends Dialog {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 bPageIsLoaded = false;
+                bPageOnOpenedHost = isOpenedHost(url);
                 handlerMsg.sendEmptyMessage(1);
                 super.onPageStarted(view, url, favicon);
             }
@@ -389,7 +393,8 @@ public class MyWebView extends Dialog {
                 msg.obj = message;
                 handlerMsg.sendMessage(msg);
 
-                return super.onJsAlert(view, url, message, result);
+                result.confirm();
+                return true;
             }
 
             @Override
@@ -635,16 +640,31 @@ public class MyWebView extends Dialog {
         AndroidApi.handlerMsg.sendMessage(msg);
     }
 
+    @JavascriptInterface
     public void startFunction(){
         System.out.println("js调用了java函数startFunction");
-        if(bQuitReqIsSend == false && webView.canGoBack() == false){
-            quitWebView();
-        }
+        if(!bPageOnOpenedHost)
+            return;
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(bQuitReqIsSend == false && webView.canGoBack() == false){
+                    quitWebView();
+                }
+            }
+        });
+    }
+
+    private static boolean isOpenedHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(strUrl).getHost());
     }
 
     @JavascriptInterface
     public void CallbackByJS(String strParam, String strIfQuit) {
         System.out.println("js java CallbackByJS,strParam="+strParam+",strIfQuit="+strIfQuit);
+        if(!bPageOnOpenedHost)
+            return;
         if(strParam.length() > 0){
             Message msg = new Message();
             msg.what = 178;//通知JS代码主动触发调用
@@ -652,7 +672,13 @@ public class MyWebView extends Dialog {
             AndroidApi.handlerMsg.sendMessage(msg);
         }
         if(strIfQuit.equalsIgnoreCase("true") && bQuitReqIsSend == false){
-            quitWebView();
+            // 脚本在 JavaBridge 线程上调用，退出（充值中会弹对话框）放到主线程
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    quitWebView();
+                }
+            });
         }
     }
 
@@ -663,6 +689,8 @@ public class MyWebView extends Dialog {
     @JavascriptInterface
     public void CallbackByJSForWXEnjoy(String strTitle, String strContent, String strUrl, String strShareType) {
         System.out.println("js java CallbackByJSForWXEnjoy,strParam="+strTitle+",strContent="+strContent+",strUrl="+strUrl+",strShareType="+strShareType);
+        if(!bPageOnOpenedHost)
+            return;
         if(AndroidApi.GetSelfPackageName().equalsIgnoreCase("com.pelranor.lobby") == false)
             return;
         if(strShareType.equalsIgnoreCase("2") || strShareType.equalsIgnoreCase("4")){
@@ -675,12 +703,12 @@ public class MyWebView extends Dialog {
         StringBuffer html = new StringBuffer();
         try {
             URL url = new URL(webpage);
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
-            String temp;
-            while ((temp = br.readLine()) != null) {
-                html.append(temp);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+                String temp;
+                while ((temp = br.readLine()) != null) {
+                    html.append(temp);
+                }
             }
-            br.close();
         } catch (MalformedURLException e) {
             System.out.println("URL");
         } catch (IOException ioe) {

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -99,10 +100,10 @@ public class MyWebViewTest {
 
         Field style = MyWebView.class.getDeclaredField("iWndStyle");
         style.setAccessible(true);
-        Object fullScreen = style.get(null);
         MyWebView.InitInfo("https://site.example/", "Small", "300", "200");
         assertEquals(R.style.dialog, style.get(null));
-        style.set(null, fullScreen);
+        MyWebView.InitInfo("https://site.example/", "News", "0");
+        assertEquals(android.R.style.Theme_NoTitleBar_Fullscreen, style.get(null));
     }
 
     @Test
@@ -124,6 +125,14 @@ public class MyWebViewTest {
         close(page);
         assertTrue(Host.game().contains("game: nativeCallBackWebMsg(codapayComplete)"));
         assertFalse(page.isShowing());
+
+        MyWebView script = open("https://pay.example/", "Toko");
+        Thread bridge = new Thread(() -> script.CallbackByJS("", "true"));
+        bridge.start();
+        bridge.join();
+        Host.pass(50);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(script.isShowing());
     }
 
     @Test
@@ -133,6 +142,13 @@ public class MyWebViewTest {
         Host.pass(50);
         assertTrue(Host.game().contains("game: nativeCallBackWebMsg(score=5)"));
         assertTrue(page.isShowing());
+        WebViewClient client = web(page).getWebViewClient();
+        client.onPageStarted(page.GetWebView(), "https://other.example/", null);
+        page.CallbackByJS("score=6", "true");
+        Host.pass(50);
+        assertFalse(Host.game().contains("game: nativeCallBackWebMsg(score=6)"));
+        assertTrue(page.isShowing());
+        client.onPageStarted(page.GetWebView(), "https://site.example/next", null);
         page.CallbackByJS("", "true");
         Host.pass(50);
         assertFalse(page.isShowing());
@@ -167,7 +183,7 @@ public class MyWebViewTest {
         assertEquals(0, view.getChildCount());
         assertTrue(page.isShowing());
 
-        chrome.onJsAlert(view, "https://site.example/", "Saved!", null);
+        chrome.onJsAlert(view, "https://site.example/", "Saved!", new JsResult(result -> {}));
         Host.pass(50);
         assertEquals("Saved!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
