@@ -89,6 +89,7 @@ public class lobby extends Cocos2dxActivity
     private RelativeLayout m_splashLayout = null;
     private TextureView m_splashTextureView = null;
     private MediaPlayer m_splashVideoPlayer = null;
+    private Surface m_splashSurface = null;
     private MediaPlayer m_splashSound = null;
     private boolean m_bInitStarted = false;
     private boolean m_bLoginUiReady = false;
@@ -325,6 +326,7 @@ public class lobby extends Cocos2dxActivity
         releaseSplashVideoPlayer();
 
         m_splashVideoPlayer = new MediaPlayer();
+        m_splashSurface = surface;
         m_splashVideoPlayer.setSurface(surface);
 
         AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
@@ -403,6 +405,7 @@ public class lobby extends Cocos2dxActivity
             }
             // 释放前先断开 surface
             m_splashVideoPlayer.setSurface(null);
+            m_splashSurface.release();
             try { m_splashVideoPlayer.stop(); } catch(Exception e) {}
             m_splashVideoPlayer.release();
             m_splashVideoPlayer = null;
@@ -700,7 +703,7 @@ public class lobby extends Cocos2dxActivity
                     String temp = URLDecoder.decode(strTmp, "UTF-8");
                     strTmp = temp;
                 }
-                if (strTmp.startsWith("http"))
+                if (strTmp.startsWith("http") && isWebHost(strTmp))
                 {
                     AndroidApi.OpenWebViewByScheme(strTmp);
                 }
@@ -738,7 +741,7 @@ public class lobby extends Cocos2dxActivity
                     {
                         listPushCount.add(new Integer(iPushcount));
                         // 未处理过的推送信息
-                        if (strUrl != null && strUrl.startsWith("http"))
+                        if (strUrl != null && strUrl.startsWith("http") && isWebHost(strUrl))
                         {
                             AndroidApi.OpenWebView(strUrl, "", "0");
                         }
@@ -762,6 +765,20 @@ public class lobby extends Cocos2dxActivity
             g_processExtraData = true;
             AndroidApi.nativeSendUserData("1");
         }
+    }
+
+    // 链接和推送只能打开 web_hosts 所列主机（及其子域名）上的网页
+    private boolean isWebHost(String strUrl)
+    {
+        String strHost = Uri.parse(strUrl).getHost();
+        if (strHost == null)
+            return false;
+        for (String strWebHost : getResources().getStringArray(getResources().getIdentifier("web_hosts", "array", getPackageName())))
+        {
+            if (strHost.equalsIgnoreCase(strWebHost) || strHost.toLowerCase(Locale.ROOT).endsWith("." + strWebHost))
+                return true;
+        }
+        return false;
     }
 
     @Override
@@ -995,9 +1012,8 @@ public class lobby extends Cocos2dxActivity
                     AndroidApi.nativeCallBackImageTake(1);
                     break;
                 }
-                saveMyBitmap(head);
-                //成功状态
-                AndroidApi.nativeCallBackImageTake(0);
+                //保存成功为 0，失败为 1
+                AndroidApi.nativeCallBackImageTake(saveMyBitmap(head) ? 0 : 1);
             }
             break;
             case 6:
@@ -1016,7 +1032,7 @@ public class lobby extends Cocos2dxActivity
         }
     }
 
-    public void saveMyBitmap(Bitmap bitmap)
+    public boolean saveMyBitmap(Bitmap bitmap)
    {
        String sdRootPath = AndroidApi.GetSDResPath();
        File f = new File(sdRootPath + "head.jpg");
@@ -1033,8 +1049,9 @@ public class lobby extends Cocos2dxActivity
        catch (FileNotFoundException e)
        {
            e.printStackTrace();
+           return false;
        }
-       bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+       boolean bSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
        try
        {
            fOut.flush();
@@ -1042,6 +1059,7 @@ public class lobby extends Cocos2dxActivity
        catch (IOException e)
        {
            e.printStackTrace();
+           bSaved = false;
        }
        try
        {
@@ -1050,7 +1068,9 @@ public class lobby extends Cocos2dxActivity
        catch (IOException e)
        {
            e.printStackTrace();
+           bSaved = false;
        }
+       return bSaved;
     }
 
     public void startPhotoZoom(Uri uri)

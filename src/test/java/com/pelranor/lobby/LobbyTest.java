@@ -129,6 +129,8 @@ public class LobbyTest {
         assertNull(Host.start(link("dmnclub://open?club=2")).getIntent().getData());
         Host.start(link("dmncharge://999?https://pay.example/topup"));
         assertFalse(ShadowDialog.getLatestDialog() instanceof MyWebView);
+        Host.start(link("dmncharge://10440102?https://other.example/topup"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MyWebView);
     }
 
     @Test
@@ -143,6 +145,8 @@ public class LobbyTest {
         assertTrue(Host.game().contains("nativeSendUserData(game_ProcessExtraData"));
         assertFalse(Host.game().contains("nativeCallBackIntentMsg"));
 
+        Host.start(new Intent(MAIN).putExtra("push_Count", 9).putExtra("push_IniUrl", "https://other.example/a"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MyWebView);
         Host.start(new Intent(MAIN).putExtra("push_Count", 8).putExtra("push_Msg", "x").putExtra("push_IniUrl", "https://news.example/a"));
         assertFalse(Host.game().contains("nativeCallBackIntentMsg"));
         MyWebView page = (MyWebView) ShadowDialog.getLatestDialog();
@@ -238,7 +242,12 @@ public class LobbyTest {
         app.onActivityResult(1, Activity.RESULT_OK, new Intent());
         app.onActivityResult(2, Activity.RESULT_OK, null);
         app.onActivityResult(3, Activity.RESULT_OK, new Intent());
-        assertEquals(4, Host.game().split("game: nativeCallBackImageTake\\(1\\)", -1).length - 1);
+        File head = new File(AndroidApi.GetSDResPath() + "head.jpg");
+        head.delete();
+        assertTrue(head.mkdir());
+        app.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        head.delete();
+        assertEquals(5, Host.game().split("game: nativeCallBackImageTake\\(1\\)", -1).length - 1);
         assertNull(shadowOf(app).getNextStartedActivityForResult());
     }
 
