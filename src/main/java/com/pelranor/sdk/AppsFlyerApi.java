@@ -332,10 +332,12 @@ public class AppsFlyerApi{
     public static void SaveAppsFlyerTrackEvent(String key, String value){
     	try {
     		File file = new File(AndroidApi.GetSDResPath() + "AppsFlyer.cf");
-    		if(file.exists())
-    			file.delete();
+    		// 先写新文件，写好后再替换旧文件，写失败时旧文件保留
+    		File fileNew = new File(AndroidApi.GetSDResPath() + "AppsFlyer.cf.new");
+    		if(fileNew.exists())
+    			fileNew.delete();
 			
-    		file.createNewFile();
+    		fileNew.createNewFile();
     		
     		if(m_jsonAFTrackEvent == null)
     			m_jsonAFTrackEvent = new JSONObject();
@@ -343,9 +345,10 @@ public class AppsFlyerApi{
     		// put replaces any earlier value for the same key.
     		m_jsonAFTrackEvent.put(key, value);
     		
-    		FileOutputStream fStream = new FileOutputStream(file, false);
-			fStream.write(m_jsonAFTrackEvent.toString().getBytes("UTF-8"));
-			fStream.close();
+    		try (FileOutputStream fStream = new FileOutputStream(fileNew, false)) {
+    			fStream.write(m_jsonAFTrackEvent.toString().getBytes("UTF-8"));
+    		}
+    		fileNew.renameTo(file);
 			
 			Log.d(LOG_TAG, "SaveAppsFlyerTrackEvent Success " + m_jsonAFTrackEvent.toString());
         }catch (Exception e) {
