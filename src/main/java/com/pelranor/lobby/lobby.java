@@ -741,9 +741,10 @@ public class lobby extends Cocos2dxActivity
                     {
                         listPushCount.add(new Integer(iPushcount));
                         // 未处理过的推送信息
-                        if (strUrl != null && strUrl.startsWith("http") && isWebHost(strUrl))
+                        if (strUrl != null && strUrl.startsWith("http"))
                         {
-                            AndroidApi.OpenWebView(strUrl, "", "0");
+                            if (isWebHost(strUrl))
+                                AndroidApi.OpenWebView(strUrl, "", "0");
                         }
                         else if (strMsg != null)
                         {
