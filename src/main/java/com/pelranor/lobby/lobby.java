@@ -150,7 +150,7 @@ public class lobby extends Cocos2dxActivity
         init();
         initHelpers();
 
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         ExScreenAdapt.setFullScreenWindowLayoutInDisplayCutout(this);
         ExScreenAdapt.hideBottomMenu(this);
 
@@ -566,8 +566,8 @@ public class lobby extends Cocos2dxActivity
                     {
                         MessageDigest md = MessageDigest.getInstance("SHA");
                         md.update(signature.toByteArray());
-                        String something = new String(Base64.encode(md.digest(), 0));
-                        System.out.println("Key Hash=" + something);
+                        String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                        System.out.println("Key Hash=" + keyHash);
                     }
                 }
                 catch (PackageManager.NameNotFoundException e1)
