@@ -152,7 +152,7 @@ public class MyWebView extends Dialog {
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
-        proBar = (ProgressBar)findViewById(RTools.getID("loadingbar"));
+        proBar = findViewById(RTools.getID("loadingbar"));
         proBar.setVisibility(View.GONE);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -160,13 +160,13 @@ public class MyWebView extends Dialog {
         iDisWidth = metrics.widthPixels;
         iDisHeight = metrics.heightPixels;
 
-        layout_parent = (RelativeLayout)findViewById(RTools.getID("webViewRelativeLayout"));
+        layout_parent = findViewById(RTools.getID("webViewRelativeLayout"));
         layout_parent.getViewTreeObserver();
 
-        btnForward = (Button)findViewById(RTools.getID("btnForward"));
+        btnForward = findViewById(RTools.getID("btnForward"));
 
         fFontSize = fFontSize * metrics.heightPixels/iFrameHeigth ;
-        TextView webViewTextViewTitle = (TextView)findViewById(RTools.getID("title"));
+        TextView webViewTextViewTitle = findViewById(RTools.getID("title"));
         webViewTextViewTitle.setText(strTitle);
         webViewTextViewTitle.setTextColor(Color.rgb(0xFE, 0xCF, 0x80));
 
@@ -188,7 +188,7 @@ public class MyWebView extends Dialog {
             }
         };
 
-        webView = (WebView)findViewById(RTools.getID("webView"));
+        webView = findViewById(RTools.getID("webView"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setDomStorageEnabled(true);
@@ -736,7 +736,7 @@ public class MyWebView extends Dialog {
     }
 
     public void ChangeTitle(String newTitle){
-        TextView webViewTextViewTitle = (TextView)findViewById(RTools.getID("title"));
+        TextView webViewTextViewTitle = findViewById(RTools.getID("title"));
         webViewTextViewTitle.setText(newTitle);
     }
 
@@ -814,7 +814,7 @@ public class MyWebView extends Dialog {
 
                 String fileName = "web_image_save_android.jpg";
                 String result = saveBitmapToGallery(mainActivity, bitmap, fileName);
-                if (result == "2") {
+                if (result.equals("2")) {
                     showDialog("Save Failed", "Unable to save image to gallery");
                 }
 
@@ -868,8 +868,7 @@ public class MyWebView extends Dialog {
                 fos = new java.io.FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
-                String savedPath = AndroidApi.onSavePicture(file.getAbsolutePath());
-                return savedPath;
+                return AndroidApi.onSavePicture(file.getAbsolutePath());
 
             } catch (Exception e) {
                 Log.e("DownloadListener", "Error saving bitmap to gallery: " + e.getMessage(), e);

@@ -700,8 +700,7 @@ public class lobby extends Cocos2dxActivity
                 if (strTmp.startsWith("%"))
                 {
                     // URL 被编码过则先解码
-                    String temp = URLDecoder.decode(strTmp, "UTF-8");
-                    strTmp = temp;
+                    strTmp = URLDecoder.decode(strTmp, "UTF-8");
                 }
                 if (strTmp.startsWith("http") && isWebHost(strTmp))
                 {
@@ -809,9 +808,6 @@ public class lobby extends Cocos2dxActivity
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-
-
-            int what = msg.what;
         }
     }
 
@@ -1006,7 +1002,7 @@ public class lobby extends Cocos2dxActivity
                     AndroidApi.nativeCallBackImageTake(1);
                     break;
                 }
-                Bitmap head = (Bitmap)extras.getParcelable("data");
+                Bitmap head = extras.getParcelable("data");
                 if(head == null)
                 {
                     //参数1 为失败状态
