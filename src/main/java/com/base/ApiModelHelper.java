@@ -25,17 +25,17 @@ public final class ApiModelHelper {
     }
 
     /**
-     * The int is the key purposes bitmask.
+     * purposes is the key purposes bitmask.
      */
-    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String str, int i) {
-        return new KeyGenParameterSpec.Builder(str, i);
+    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String keystoreAlias, int purposes) {
+        return new KeyGenParameterSpec.Builder(keystoreAlias, purposes);
     }
 
     /**
      * Classes are looked up in the given path before the parent loader.
      */
-    public static DelegateLastClassLoader newDelegateLastClassLoader(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     public static <E> PriorityQueue<E> newPriorityQueue(Comparator<? super E> comparator) {

@@ -1168,7 +1168,7 @@ public class lobby extends Cocos2dxActivity
     }
 
     private static SimpleDateFormat sdf = null;
-    public static synchronized String formatUTC(long l, String strPattern)
+    public static synchronized String formatUTC(long lTimeMillis, String strPattern)
     {
         if (TextUtils.isEmpty(strPattern))
         {
@@ -1186,7 +1186,7 @@ public class lobby extends Cocos2dxActivity
         {
             sdf.applyPattern(strPattern);
         }
-        return sdf == null ? "NULL" : sdf.format(l);
+        return sdf == null ? "NULL" : sdf.format(lTimeMillis);
     }
 
     private static List<Integer> listPushCount = new ArrayList<Integer>();
